@@ -3161,14 +3161,6 @@ public class SQLStageBuilder {
                                 allowBinds,
                                 FACTORY);
         }
-      bindIdValues(tree, indent); // Append a filter on the keys
-      if (tree.hasOrderBy())
-        {
-          appendNewline(indent);
-          sql.append("order by ");
-          tree.appendFilterSpecOrderBy(sql, JSON_COLUMN_NAME, null);
-        }
-
       if (allowBinds) {
         bindValues.add(new StatementBinder() {
             @Override
@@ -3177,6 +3169,14 @@ public class SQLStageBuilder {
             }
           });
       }
+      bindIdValues(tree, indent); // Append a filter on the keys
+      if (tree.hasOrderBy())
+        {
+          appendNewline(indent);
+          sql.append("order by ");
+          tree.appendFilterSpecOrderBy(sql, JSON_COLUMN_NAME, null);
+        }
+
     } catch (QueryException e) {
       throw new MongoSodaException(e);
     } catch (OracleException e) {
