@@ -1282,7 +1282,10 @@ public class SQLStageBuilder {
       if (inputName == null) {
         inputName = "INPUT";
       }
-      validateSqlQuotedIdentifier(inputName);
+      AddStageResult valid = validateSqlQuotedIdentifier(inputName);
+      if (!valid.success()) {
+        return valid;
+      }
       appendBeginQueryName(inputName, JSON_COLUMN_NAME);
       appendSelectFrom(1, null, queryRef);
       appendEndQuery(true);
@@ -2559,9 +2562,9 @@ public class SQLStageBuilder {
 		case SORT:
 			return true;
 		case PROJECT:
-			return !conflicts(stage, (MongoStageProject) pipeline);
+			return stage.getForeignField() == null || !conflicts(stage, (MongoStageProject) pipeline);
 		case LOOKUP:
-			return !conflicts(stage, (MongoStageLookup) pipeline);
+			return stage.getForeignField() == null || !conflicts(stage, (MongoStageLookup) pipeline);
 		default:
 			return false;
 		}
@@ -2742,7 +2745,8 @@ public class SQLStageBuilder {
 					|| !((MongoLiteralOp) expr).getValue().isBoolean()
 					|| ((MongoLiteralOp) expr).isDollarLiteral()) {
 				if (expr.getExpressionType() == MongoExpression.ExpressionType.OBJ_EXPR) {
-					projectIncludeExpressions((MongoObjectExpr) expr, path, paths);
+					AddStageResult nested = projectIncludeExpressions((MongoObjectExpr) expr, path, paths);
+					if (!nested.success()) return nested;
 				} else {
 					sql.append(",");
 					appendNewline(2);
@@ -2786,7 +2790,8 @@ public class SQLStageBuilder {
 			MongoExpression expr = projection.getExpression(key);
 
 			if (expr.getExpressionType() == MongoExpression.ExpressionType.OBJ_EXPR) {
-				projectSetExpressions((MongoObjectExpr) expr, path, paths);
+				AddStageResult nested = projectSetExpressions((MongoObjectExpr) expr, path, paths);
+				if (!nested.success()) return nested;
 			} else {
 				sql.append(",");
 				appendNewline(2);
@@ -4237,16 +4242,13 @@ public class SQLStageBuilder {
         break;
       case 15: // parse a date from a string
         String parsedDate = reserveTmpVar(ctx);
-        // Child indexes here are counted from 1 and follow only the children present, so they do
-        // not match the array positions used by the other cases. With every child present: date 1,
-        // format 2, onNull 3, timezone 4. Without a format: date 1, onNull 2, timezone 3.
-        int childIdx = 0;
+        // Child indexes are the positions in the child array: date 0, format 1, timezone 2, onNull 3.
         {
           sql.append("set '").append(parsedDate).append("' = PATH 'parseDate").append("(");
-          visitChild(dateExpr, ++childIdx, ctx);
+          visitChild(dateExpr, 0, ctx);
           if (formatExpr != null) {
             sql.append(", ");
-            visitChild(formatExpr, ++childIdx, ctx);
+            visitChild(formatExpr, 1, ctx);
           }
           sql.append(")'");
         }
@@ -4260,7 +4262,7 @@ public class SQLStageBuilder {
           .append(parsedDate).append(".asis())'");
           appendNewline(ctx.indent);
           sql.append("then ( set '").append(parsedDate).append("' = PATH '");
-          visitChild(onNullExpr, ++childIdx, ctx);
+          visitChild(onNullExpr, 3, ctx);
           sql.append("')");
           appendNewline(ctx.indent);          
           sql.append("else ( ");          
@@ -4274,7 +4276,7 @@ public class SQLStageBuilder {
           }
           appendNewline(ctx.indent);
           sql.append("set '").append(parsedDate).append("' = PATH 'addTimeZone(").append(parsedDate).append(", ");
-          visitChild(timeZoneExpr, ++childIdx, ctx);
+          visitChild(timeZoneExpr, 2, ctx);
           sql.append(")'");
         }
 
@@ -5373,7 +5375,7 @@ public class SQLStageBuilder {
         sql.append("else (set '").append(tmpVar).append("' = ");
         appendChildAsPath(defaultExpr, children.length-1, ctx);
         sql.append(") end");
-      }
+      } else sql.append("end");
 
       // $switch end
       endOpComment("$switch", true, false, ctx.indent);
