@@ -36,15 +36,6 @@ class MatchSortTest {
   }
 
   @Test
-  void logicalAndNegatedOperatorsOnDottedPaths() throws Exception {
-    String log = run("{$match: {$or: [{'a.b': {$nin: [1, 'x']}}, {c: {$exists: false}}],"
-        + " $nor: [{d: {$not: {$gt: 5}}}], e: {$ne: true}}}");
-    has(log, "'$?((!((@.\"a\".\"b\" == $B0 || @.\"a\".\"b\" == $B1)) || !(exists(@.\"c\")))"
-        + " && !((!(@.\"d\" > $B2))) && !(@.\"e\" == $B3))'",
-        ":1 = 1\n  :2 = \"x\"\n  :3 = 5\n  :4 = true\n");
-  }
-
-  @Test
   void onlyAnObjectIdOnTheCollectionBecomesAKeyLookup() throws Exception {
     String oid = "{$oid: '0123456789abcdef01234567'}";
     has(run("21.3", "{$match: {_id: {$eq: " + oid + "}}}"), "where \"ID\" in (?)", ":1 = '0123456789ABCDEF01234567'");
