@@ -1,5 +1,7 @@
 package oracle.ml;
 
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
@@ -63,6 +65,15 @@ public final class TestDb {
       return log.toString(StandardCharsets.UTF_8);
     } finally {
       System.setErr(err);
+    }
+  }
+
+  /**
+   * Asserts that the text holds each of the parts.
+   */
+  public static void assertHas(String text, String... parts) {
+    for (String part : parts) {
+      assertTrue(text.contains(part), part + " in\n" + text);
     }
   }
 

@@ -1,9 +1,9 @@
 package oracle.ml.agg;
 
+import static oracle.ml.TestDb.assertHas;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import oracle.ml.MongoSodaException;
 import oracle.ml.TestDb;
@@ -15,19 +15,13 @@ class GroupTest {
     return new TestDb("23.4", "orders").run("{aggregate: 'orders', pipeline: [" + pipeline + "]}");
   }
 
-  private static void has(String log, String... parts) {
-    for (String part : parts) {
-      assertTrue(log.contains(part), part + " in\n" + log);
-    }
-  }
-
   @Test
   void eachAccumulatorReadsItsOwnColumn() throws Exception {
     String log = run("{$group: {_id: '$c', s: {$sum: '$q'}, n: {$count: {}}, a: {$avg: '$q'}, hi: {$max: '$q'},"
         + " lo: {$min: '$q'}, sp: {$stdDevPop: '$q'}, ss: {$stdDevSamp: '$q'}, p: {$push: '$q'},"
         + " u: {$addToSet: '$q'}, one: {$sum: 1}}}");
     // $count has no input column; the others keep their field index.
-    has(log, "\"Q2\" (\"KEY0\", \"ACC0\", \"ACC2\", \"ACC3\", \"ACC4\", \"ACC5\", \"ACC6\", \"ACC7\", \"ACC8\", \"ACC9\")",
+    assertHas(log, "\"Q2\" (\"KEY0\", \"ACC0\", \"ACC2\", \"ACC3\", \"ACC4\", \"ACC5\", \"ACC6\", \"ACC7\", \"ACC8\", \"ACC9\")",
         "json_query(\"DATA\", '$.\"c\"' error on error null on empty),\n      json('null')",
         "treat(? as json(scalar number)) as ACC9",
         "'_id' : any_value(\"KEY0\")",
@@ -46,7 +40,7 @@ class GroupTest {
   @Test
   void firstAndLastAfterASortWithACompoundKey() throws Exception {
     String log = run("{$sort: {d: 1, e: -1}}, {$group: {_id: {c: '$c', y: '$y'}, f: {$first: '$a'}, l: {$last: '$b'}}}");
-    has(log, "\"Q3\" (\"KEY0\", \"KEY1\", \"ACC0\", \"ACC1\", \"K1\") as (",
+    assertHas(log, "\"Q3\" (\"KEY0\", \"KEY1\", \"ACC0\", \"ACC1\", \"K1\") as (",
         "as \"KEY0\",coalesce(\n      json_query(\"DATA\", '$.\"y\"' error on error null on empty),",
         "rownum K1\n  from \"Q2\" q",
         "'_id' : {? value \"KEY0\", ? value \"KEY1\"}",
@@ -60,7 +54,7 @@ class GroupTest {
   void topAndBottomShareOneColumnPerSortField() throws Exception {
     String log = run("{$group: {_id: '$c', t: {$top: {sortBy: {s: -1, r: 1}, output: '$a'}},"
         + " b: {$bottom: {sortBy: {r: 1}, output: ['$a', '$b']}}}}");
-    has(log, "(\"KEY0\", \"ACC0\", \"ACC1\", \"T1\", \"T2\") as (",
+    assertHas(log, "(\"KEY0\", \"ACC0\", \"ACC1\", \"T1\", \"T2\") as (",
         "json_query(\"DATA\", '$.\"s\"' error on error null on empty),\n        json('null')\n      ),\n"
             + "      '$' returning any ora_rawcompare\n    ) T1,",
         "json_query(\"DATA\", '$.\"r\"' error on error null on empty),\n        json('null')\n      ),\n"
@@ -72,14 +66,14 @@ class GroupTest {
   @Test
   void bucketLabelsByLowerBoundWithAndWithoutDefault() throws Exception {
     String log = run("{$bucket: {groupBy: '$p', boundaries: [0, 10, 20]}}");
-    has(log, "when \"KEY0\" >= treat(? as json(scalar number)) and \"KEY0\" < treat(? as json(scalar number))"
+    assertHas(log, "when \"KEY0\" >= treat(? as json(scalar number)) and \"KEY0\" < treat(? as json(scalar number))"
         + " then treat(? as json(scalar number))\n    end as \"KEY0\"",
         ":1 = 0\n  :2 = 10\n  :3 = 0\n  :4 = 10\n  :5 = 20\n  :6 = 10\n  :7 = 1\n  :8 = 'count'\n");
     assertFalse(log.contains("\n      else "), log);
 
     log = run("{$match: {a: 1}}, {$bucket: {groupBy: '$p', boundaries: [0, 10], default: 'other',"
         + " output: {n: {$count: {}}, t: {$sum: '$q'}}}}");
-    has(log, "\"Q3\" (\"KEY0\", \"DATA\") as (\n  select\n    json_query(\"DATA\", '$.\"p\"'",
+    assertHas(log, "\"Q3\" (\"KEY0\", \"DATA\") as (\n  select\n    json_query(\"DATA\", '$.\"p\"'",
         "from \"Q2\" q\n),\n\"Q4\" (\"KEY0\", \"ACC1\") as (",
         "else treat(? as json(scalar string)) \n    end as \"KEY0\"", "from \"Q3\" q\n), \n\"Q5\"",
         "? value count(1)", "from \"Q4\" q\n  group by \"KEY0\"",

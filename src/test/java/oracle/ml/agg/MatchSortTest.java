@@ -1,5 +1,6 @@
 package oracle.ml.agg;
 
+import static oracle.ml.TestDb.assertHas;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -19,16 +20,10 @@ class MatchSortTest {
     return new TestDb(release, "orders").run("{aggregate: 'orders', pipeline: [" + pipeline + "]}");
   }
 
-  private static void has(String log, String... parts) {
-    for (String part : parts) {
-      assertTrue(log.contains(part), part + " in\n" + log);
-    }
-  }
-
   @Test
   void sortSkipLimitCountEachReadThePreviousQuery() throws Exception {
     String log = run("{$sort: {'a.b': 1, c: -1}}, {$skip: 5}, {$limit: 10}, {$count: 'n'}");
-    has(log, "from \"Q1\" q\n  order by json_value(\"DATA\", '$.\"a\".\"b\"' returning any ora_rawcompare) asc,"
+    assertHas(log, "from \"Q1\" q\n  order by json_value(\"DATA\", '$.\"a\".\"b\"' returning any ora_rawcompare) asc,"
         + " json_value(\"DATA\", '$.\"c\"' returning any ora_rawcompare) desc",
         "from \"Q2\" q offset 5 rows", "from \"Q3\" q fetch first 10 rows only",
         "\"Q5\" (\"DATA\") as (select json { ? value count(*) } from \"Q4\" q having count(*) > 0)",
@@ -38,12 +33,12 @@ class MatchSortTest {
   @Test
   void onlyAnObjectIdOnTheCollectionBecomesAKeyLookup() throws Exception {
     String oid = "{$oid: '0123456789abcdef01234567'}";
-    has(run("21.3", "{$match: {_id: {$eq: " + oid + "}}}"), "where \"ID\" in (?)", ":1 = '0123456789ABCDEF01234567'");
+    assertHas(run("21.3", "{$match: {_id: {$eq: " + oid + "}}}"), "where \"ID\" in (?)", ":1 = '0123456789ABCDEF01234567'");
     String log = run("21.3", "{$match: {_id: 5}}");
-    has(log, "'$?(@.\"_id\" == $B0)'", ":1 = 5\n");
+    assertHas(log, "'$?(@.\"_id\" == $B0)'", ":1 = 5\n");
     // A later stage reads a query with no ID column.
     log = run("21.3", "{$match: {a: 1}}, {$match: {_id: " + oid + "}}");
-    has(log, "from \"Q2\" q\n  where json_exists(\"DATA\", '$?(@.\"_id\" == $B0)'");
+    assertHas(log, "from \"Q2\" q\n  where json_exists(\"DATA\", '$?(@.\"_id\" == $B0)'");
     assertFalse(log.contains("\"ID\" in"), log);
   }
 

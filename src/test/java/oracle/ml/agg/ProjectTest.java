@@ -1,9 +1,9 @@
 package oracle.ml.agg;
 
+import static oracle.ml.TestDb.assertHas;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import oracle.ml.MongoSodaException;
 import oracle.ml.TestDb;
@@ -19,12 +19,6 @@ class ProjectTest {
     TestDb db = new TestDb("23.4", "orders");
     return assertThrows(MongoSodaException.class,
         () -> db.sql("{aggregate: 'orders', pipeline: " + pipeline + "}")).getMessage();
-  }
-
-  private static void assertHas(String log, String... parts) {
-    for (String part : parts) {
-      assertTrue(log.contains(part), part + " in\n" + log);
-    }
   }
 
   @Test

@@ -1,5 +1,6 @@
 package oracle.ml.agg.expr;
 
+import static oracle.ml.TestDb.assertHas;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -20,12 +21,6 @@ class ExpressionTest {
     TestDb db = new TestDb(release, "orders");
     return assertThrows(MongoSodaException.class,
         () -> db.sql("{aggregate: 'orders', pipeline: [{$addFields: {" + fields + "}}]}")).getMessage();
-  }
-
-  private static void assertHas(String log, String... parts) {
-    for (String part : parts) {
-      assertTrue(log.contains(part), part + " in\n" + log);
-    }
   }
 
   @Test
