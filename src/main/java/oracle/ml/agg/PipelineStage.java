@@ -64,6 +64,8 @@ public abstract class PipelineStage {
 
     private PipelineStage preceding;
 
+    private PipelineStage previous;
+
     protected PipelineStage(StageType stageType) {
         this.stageType = stageType;
     }
@@ -77,6 +79,13 @@ public abstract class PipelineStage {
      */
     public PipelineStage getPreceding() {
         return preceding;
+    }
+
+    /**
+     * @return The stage before this one in the pipeline, or null for the first one.
+     */
+    public PipelineStage getPrevious() {
+        return previous;
     }
 
     public BsonValue getHint() {
@@ -97,6 +106,7 @@ public abstract class PipelineStage {
                 first = stage;
             } else {
                 last.preceding = stage;
+                stage.previous = last;
             }
             last = stage;
         }

@@ -1433,9 +1433,9 @@ public class SQLStageBuilder {
   {
     MongoStageSort sort = null;
     // Only the immediately preceding stage is checked; a sort further back is ignored.
-    if(stage.getPreceding() != null && stage.getPreceding().getStageType()==PipelineStage.StageType.SORT)
+    if(stage.getPrevious() != null && stage.getPrevious().getStageType()==PipelineStage.StageType.SORT)
     {
-      sort = (MongoStageSort)stage.getPreceding();
+      sort = (MongoStageSort)stage.getPrevious();
     }
     return sort;
   }

@@ -38,16 +38,22 @@ class GroupTest {
   }
 
   @Test
-  void firstAndLastAfterASortWithACompoundKey() throws Exception {
+  void firstAndLastFollowTheSortBeforeTheGroup() throws Exception {
     String log = run("{$sort: {d: 1, e: -1}}, {$group: {_id: {c: '$c', y: '$y'}, f: {$first: '$a'}, l: {$last: '$b'}}}");
-    assertHas(log, "\"Q3\" (\"KEY0\", \"KEY1\", \"ACC0\", \"ACC1\", \"K1\") as (",
+    assertHas(log, "\"Q3\" (\"KEY0\", \"KEY1\", \"ACC0\", \"ACC1\", \"K1\", \"K2\") as (",
         "as \"KEY0\",coalesce(\n      json_query(\"DATA\", '$.\"y\"' error on error null on empty),",
-        "rownum K1\n  from \"Q2\" q",
+        "json_query(\"DATA\", '$.\"d\"' error on error null on empty), '$' returning any ora_rawcompare\n    ) K1,",
+        "json_query(\"DATA\", '$.\"e\"' error on error null on empty), '$' returning any ora_rawcompare\n    ) K2\n"
+            + "  from \"Q2\" q",
         "'_id' : {? value \"KEY0\", ? value \"KEY1\"}",
-        "min(\"ACC0\") keep (dense_rank first order by K1 asc)",
-        "max(\"ACC1\") keep (dense_rank last order by K1 asc)",
+        "min(\"ACC0\") keep (dense_rank first order by K1 asc, K2 desc)",
+        "max(\"ACC1\") keep (dense_rank last order by K1 asc, K2 desc)",
         "group by \"KEY0\", \"KEY1\"",
         ":1 = 'c'\n  :2 = 'y'\n  :3 = 'f'\n  :4 = 'l'\n");
+
+    // A sort after the group orders its output, not the documents that $first reads.
+    log = run("{$group: {_id: '$c', n: {$sum: 1}, f: {$first: '$x'}}}, {$sort: {n: -1}}");
+    assertHas(log, "rownum K1\n  from \"Q1\" q", "min(\"ACC1\") keep (dense_rank first order by K1 asc)");
   }
 
   @Test
