@@ -1,6 +1,8 @@
 // Stand-in for the vendor's byte array utilities.
 package oracle.json.util;
 
+import java.util.HexFormat;
+
 /**
  * Byte array helpers.
  */
@@ -11,11 +13,6 @@ public final class ByteArray {
 
   /** Returns the bytes as upper-case hex digits. */
   public static String rawToHex(byte[] raw) {
-    StringBuilder sb = new StringBuilder(raw.length * 2);
-    for (byte b : raw) {
-      sb.append(Character.toUpperCase(Character.forDigit((b >> 4) & 0xF, 16)))
-        .append(Character.toUpperCase(Character.forDigit(b & 0xF, 16)));
-    }
-    return sb.toString();
+    return HexFormat.of().withUpperCase().formatHex(raw);
   }
 }

@@ -1,6 +1,8 @@
 // Stand-in for the vendor's JSON string value.
 package oracle.sql.json;
 
+import jakarta.json.Json;
+
 /**
  * A JSON string.
  */
@@ -29,17 +31,6 @@ public final class OracleJsonString implements OracleJsonValue {
 
   /** Returns the string as a JSON string literal. */
   static String quote(String s) {
-    StringBuilder sb = new StringBuilder("\"");
-    for (int i = 0; i < s.length(); i++) {
-      char c = s.charAt(i);
-      if (c == '"' || c == '\\') {
-        sb.append('\\').append(c);
-      } else if (c < 0x20) {
-        sb.append(String.format("\\u%04x", (int) c));
-      } else {
-        sb.append(c);
-      }
-    }
-    return sb.append('"').toString();
+    return Json.createValue(s).toString();
   }
 }

@@ -1,5 +1,6 @@
 package oracle.ml;
 
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -49,6 +50,21 @@ public final class TestDb {
 
   public String sql(String command) throws MongoSodaException {
     return build(command).getSql();
+  }
+
+  /**
+   * Builds a command that must be refused; returns the refusal's message.
+   */
+  public String error(String command) {
+    return assertThrows(MongoSodaException.class, () -> sql(command), command).getMessage();
+  }
+
+  /**
+   * Asserts that the command is refused with a message that starts with the code.
+   */
+  public void refused(String command, String code) {
+    String msg = error(command);
+    assertTrue(msg.startsWith(code), command + ": " + msg);
   }
 
   /**

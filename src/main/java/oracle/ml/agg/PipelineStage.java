@@ -132,9 +132,6 @@ public abstract class PipelineStage {
                 op = key;
             }
         }
-        if (op == null) {
-            throw new MongoSodaException(MongoMessage.RR_INVALID_STAGE, doc.toJson());
-        }
         BsonValue spec = doc.get(op);
         PipelineStage stage;
         switch (op) {

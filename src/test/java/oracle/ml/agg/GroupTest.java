@@ -1,11 +1,8 @@
 package oracle.ml.agg;
 
 import static oracle.ml.TestDb.assertHas;
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 
-import oracle.ml.MongoSodaException;
 import oracle.ml.TestDb;
 import org.junit.jupiter.api.Test;
 
@@ -104,9 +101,7 @@ class GroupTest {
         {"{$bucket: {groupBy: '$p', boundaries: [0, 10], output: {_id: {$sum: 1}}}}", "MONGO-3099"}};
     TestDb db = new TestDb("23.4", "orders");
     for (String[] c : cases) {
-      String message = assertThrows(MongoSodaException.class,
-          () -> db.sql("{aggregate: 'orders', pipeline: [" + c[0] + "]}"), c[0]).getMessage();
-      assertEquals(c[1], message.substring(0, 10), message);
+      db.refused("{aggregate: 'orders', pipeline: [" + c[0] + "]}", c[1]);
     }
   }
 }

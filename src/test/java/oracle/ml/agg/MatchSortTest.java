@@ -1,12 +1,8 @@
 package oracle.ml.agg;
 
 import static oracle.ml.TestDb.assertHas;
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertThrows;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import oracle.ml.MongoSodaException;
 import oracle.ml.TestDb;
 import org.junit.jupiter.api.Test;
 
@@ -55,9 +51,7 @@ class MatchSortTest {
         {"{$match: {$id: 'A'}}", "MONGO-"}};
     TestDb db = new TestDb("23.4", "orders");
     for (String[] c : cases) {
-      String message = assertThrows(MongoSodaException.class,
-          () -> db.sql("{aggregate: 'orders', pipeline: [" + c[0] + "]}"), c[0]).getMessage();
-      assertTrue(message.startsWith(c[1]), c[0] + ": " + message);
+      db.refused("{aggregate: 'orders', pipeline: [" + c[0] + "]}", c[1]);
     }
   }
 }

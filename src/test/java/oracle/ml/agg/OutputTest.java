@@ -1,5 +1,6 @@
 package oracle.ml.agg;
 
+import static oracle.ml.TestDb.assertHas;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -25,18 +26,13 @@ class OutputTest {
     return m.group(1);
   }
 
-  private static void refused(TestDb db, String command, String code) {
-    String msg = assertThrows(MongoSodaException.class, () -> db.sql(command)).getMessage();
-    assertTrue(msg.startsWith(code), msg);
-  }
-
   @Test
   void outReplacesTheTargetWithTheTemporaryTable() throws Exception {
     TestDb db = new TestDb("23.4", "orders,res");
     String log = db.run(OUT);
     String tmp = temporary(log);
     assertTrue(log.startsWith("SQL> insert into \"" + tmp + "\"\nwith \n"), log);
-    assertTrue(log.contains("select \n  \"DATA\"\nfrom \"Q2\"\n  :1 = 1\n"), log);
+    assertHas(log, "select \n  \"DATA\"\nfrom \"Q2\"\n  :1 = 1\n");
     Catalog catalog = db.catalog();
     assertNull(catalog.get(tmp));
     assertTrue(catalog.get("res").isNative());
@@ -47,19 +43,19 @@ class OutputTest {
     TestDb db = new TestDb("23.2", "orders");
     String log = db.run(OUT);
     String tmp = temporary(log);
-    assertTrue(log.contains("\" (\"ID\", \"JSON_DOCUMENT\", \"CREATED_ON\", \"LAST_MODIFIED\", \"VERSION\")\n"), log);
-    assertTrue(log.contains("set '$._id' = \n    json_scalar("), log);
-    assertTrue(log.contains(" as id) ignore on existing\n  type(strict))\n  from \"Q2\" q\n)\nselect \n"
-        + "  json_value(\"DATA\", '$._id'),\n  \"DATA\",\n  sys_extract_utc(SYSTIMESTAMP),\n"
-        + "  sys_extract_utc(SYSTIMESTAMP),\n  sys_guid()\nfrom \"Q3\""), log);
+    assertHas(log, "\" (\"ID\", \"JSON_DOCUMENT\", \"CREATED_ON\", \"LAST_MODIFIED\", \"VERSION\")\n",
+        "set '$._id' = \n    json_scalar(",
+        " as id) ignore on existing\n  type(strict))\n  from \"Q2\" q\n)\nselect \n"
+            + "  json_value(\"DATA\", '$._id'),\n  \"DATA\",\n  sys_extract_utc(SYSTIMESTAMP),\n"
+            + "  sys_extract_utc(SYSTIMESTAMP),\n  sys_guid()\nfrom \"Q3\"");
     Catalog catalog = db.catalog();
     assertNull(catalog.get(tmp));
     assertNull(catalog.get(tmp + "_"));
     assertEquals("JSON_DOCUMENT", catalog.get("res").contentColumn());
 
     String sql = new TestDb("23.3", "orders").sql(OUT);
-    assertTrue(sql.contains("\" (\"JSON_DOCUMENT\", \"CREATED_ON\", \"LAST_MODIFIED\", \"VERSION\")\n"), sql);
-    assertTrue(sql.contains("select \n  \"DATA\",\n  sys_extract_utc(SYSTIMESTAMP),"), sql);
+    assertHas(sql, "\" (\"JSON_DOCUMENT\", \"CREATED_ON\", \"LAST_MODIFIED\", \"VERSION\")\n",
+        "select \n  \"DATA\",\n  sys_extract_utc(SYSTIMESTAMP),");
   }
 
   @Test
@@ -75,13 +71,13 @@ class OutputTest {
   @Test
   void outputIsRefusedInATransactionOrForAnotherDatabase() throws Exception {
     TestDb db = new TestDb("23.4", "orders,res");
-    refused(db, "{aggregate: 'orders', autocommit: false, pipeline: [{$out: 'res'}]}", "MONGO-4005: $out");
-    refused(db, "{aggregate: 'orders', pipeline: [{$out: {db: 'other', coll: 'res'}}]}", "MONGO-4004: $out");
-    refused(db, "{aggregate: 'orders', pipeline: [{$out: {db: 'scott'}}]}", "MONGO-4006");
-    refused(db, "{aggregate: 'orders', autocommit: false, pipeline: [{$merge: 'res'}]}", "MONGO-4005: $merge");
-    refused(db, "{aggregate: 'orders', pipeline: [{$merge: {into: {db: 'x', coll: 'res'}}}]}", "MONGO-4004: $merge");
-    refused(db, "{aggregate: 'orders', pipeline: [{$merge: {into: 'res', whenMatched: 'upsert'}}]}", "MONGO-3140");
-    refused(new TestDb("21.3", "orders,res"), "{aggregate: 'orders', pipeline: [{$merge: 'res'}]}", "MONGO-3142");
+    db.refused("{aggregate: 'orders', autocommit: false, pipeline: [{$out: 'res'}]}", "MONGO-4005: $out");
+    db.refused("{aggregate: 'orders', pipeline: [{$out: {db: 'other', coll: 'res'}}]}", "MONGO-4004: $out");
+    db.refused("{aggregate: 'orders', pipeline: [{$out: {db: 'scott'}}]}", "MONGO-4006");
+    db.refused("{aggregate: 'orders', autocommit: false, pipeline: [{$merge: 'res'}]}", "MONGO-4005: $merge");
+    db.refused("{aggregate: 'orders', pipeline: [{$merge: {into: {db: 'x', coll: 'res'}}}]}", "MONGO-4004: $merge");
+    db.refused("{aggregate: 'orders', pipeline: [{$merge: {into: 'res', whenMatched: 'upsert'}}]}", "MONGO-3140");
+    new TestDb("21.3", "orders,res").refused("{aggregate: 'orders', pipeline: [{$merge: 'res'}]}", "MONGO-3142");
   }
 
   @Test
@@ -102,8 +98,8 @@ class OutputTest {
       String sql = db.sql("{aggregate: 'orders', pipeline: [{$merge: {into: 'res', whenMatched: '" + m[0]
           + "', whenNotMatched: '" + m[1] + "'}}]}");
       assertTrue(sql.startsWith("merge into \"res\" target using (\nwith \n"), sql);
-      assertTrue(sql.contains("from \"Q1\") source\non (target.\"RESID\" = HEXTORAW((json_value(source.\"DATA\", "
-          + "'$._id' returning any ora_rawcompare))))\n"), sql);
+      assertHas(sql, "from \"Q1\") source\non (target.\"RESID\" = HEXTORAW((json_value(source.\"DATA\", "
+          + "'$._id' returning any ora_rawcompare))))\n");
       assertTrue(m[2] == null ? !sql.contains("when matched") : sql.contains(m[2]), m[0] + "\n" + sql);
       assertTrue(m[3] == null ? !sql.contains("when not matched") : sql.contains(m[3]), m[1] + "\n" + sql);
     }
@@ -114,7 +110,7 @@ class OutputTest {
     TestDb db = new TestDb("23.4", "orders");
     String log = db.run("{aggregate: 'orders', pipeline: [{$match: {a: 1}}, {$merge: {into: 'fresh'}}]}");
     assertTrue(log.startsWith("SQL> merge into \"fresh\" target using (\n"), log);
-    assertTrue(log.contains("from \"Q2\") source\n") && log.contains("  :1 = 1\n"), log);
+    assertHas(log, "from \"Q2\") source\n", "  :1 = 1\n");
     assertNotNull(db.catalog().get("fresh"));
     assertFalse(log.contains("insert into"), log);
   }

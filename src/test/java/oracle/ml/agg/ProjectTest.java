@@ -3,9 +3,7 @@ package oracle.ml.agg;
 import static oracle.ml.TestDb.assertHas;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 
-import oracle.ml.MongoSodaException;
 import oracle.ml.TestDb;
 import org.junit.jupiter.api.Test;
 
@@ -16,9 +14,7 @@ class ProjectTest {
   }
 
   private static String refused(String pipeline) throws Exception {
-    TestDb db = new TestDb("23.4", "orders");
-    return assertThrows(MongoSodaException.class,
-        () -> db.sql("{aggregate: 'orders', pipeline: " + pipeline + "}")).getMessage();
+    return new TestDb("23.4", "orders").error("{aggregate: 'orders', pipeline: " + pipeline + "}");
   }
 
   @Test
@@ -59,8 +55,8 @@ class ProjectTest {
   void nestedComputedFieldThatFailsIsRefused() throws Exception {
     TestDb db = new TestDb("21.3", "orders");
     for (String stage : new String[] {"$project", "$addFields"}) {
-      assertEquals("MONGO-4007: Operator $toInt is not supported.", assertThrows(MongoSodaException.class,
-          () -> db.sql("{aggregate: 'orders', pipeline: [{" + stage + ": {b: {c: {$toInt: '$x'}}}}]}")).getMessage());
+      assertEquals("MONGO-4007: Operator $toInt is not supported.",
+          db.error("{aggregate: 'orders', pipeline: [{" + stage + ": {b: {c: {$toInt: '$x'}}}}]}"));
     }
   }
 

@@ -3,10 +3,8 @@ package oracle.ml.agg.expr;
 import static oracle.ml.TestDb.assertHas;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import oracle.ml.MongoSodaException;
 import oracle.ml.TestDb;
 import org.junit.jupiter.api.Test;
 
@@ -18,9 +16,7 @@ class ExpressionTest {
   }
 
   private static String refused(String release, String fields) throws Exception {
-    TestDb db = new TestDb(release, "orders");
-    return assertThrows(MongoSodaException.class,
-        () -> db.sql("{aggregate: 'orders', pipeline: [{$addFields: {" + fields + "}}]}")).getMessage();
+    return new TestDb(release, "orders").error("{aggregate: 'orders', pipeline: [{$addFields: {" + fields + "}}]}");
   }
 
   @Test
