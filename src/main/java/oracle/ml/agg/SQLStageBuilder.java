@@ -893,8 +893,7 @@ public class SQLStageBuilder {
                     "  dbms_stats.gather_table_stats(ownname => db_name, tabname => '\"' || table_name || '\"', estimate_percent => samp_num );\n" +
                     "end;";
 
-                try {
-                    CallableStatement stmt = con.prepareCall(gatherStats);
+                try (CallableStatement stmt = con.prepareCall(gatherStats)) {
                     stmt.setNString(1, schema);
                     stmt.setNString(2, tableName);
                     // Parameter 3 carries the sample percentage, 100 unless the stage set another
@@ -902,7 +901,6 @@ public class SQLStageBuilder {
                     stmt.setInt(3, sampleSize);
 
                     stmt.execute();
-                    stmt.close();
                 } catch (SQLException e) {
                     // SQL errors surface as MongoSodaException.
                     throw MongoSodaException.fromSqlException(e);
@@ -1116,10 +1114,8 @@ public class SQLStageBuilder {
           throw new MongoSodaException(result.reason);
         }
 
-        try {
-          Statement stmt = con.createStatement();
+        try (Statement stmt = con.createStatement()) {
           stmt.execute(builder.toString());
-          stmt.close();
         } catch (SQLException e) {
           throw MongoSodaException.fromSqlException(e);
         }
@@ -5675,7 +5671,7 @@ public class SQLStageBuilder {
 
       if (childTmpVar != null) { // re-use tmp var
         if (forceTmpVar) {  // force tmp var
-          sql.append("set '").append(ctx.tmpVar).append("' = PATH '");
+          sql.append(jtOp != null ? jtOp : "set").append(" '").append(ctx.tmpVar).append("' = PATH '");
         }
         sql.append(childTmpVar);
       } else { // visit child

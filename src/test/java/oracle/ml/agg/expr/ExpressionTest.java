@@ -121,14 +121,16 @@ class ExpressionTest {
     String log = run("23.4", "s: {$switch: {branches: [{case: {$gt: ['$a', 1]}, then: 'big'}]}},"
         + " c: {$cond: {if: '$f', then: 1, else: {$first: '$a'}}}, n: {$ifNull: ['$a', '$b', 0]},"
         + " l: {$let: {vars: {x: {$add: ['$a', 1]}, y: '$b'}, in: {$multiply: ['$$x', '$$y']}}},"
-        + " u: {$setUnion: ['$a']}, v: {$setUnion: ['$a', '$b']}, w: {$setIntersection: ['$a', '$b']}");
+        + " u: {$setUnion: ['$a']}, v: {$setUnion: ['$a', '$b']}, w: {$setIntersection: ['$a', '$b']},"
+        + " x: {$setUnion: [{$filter: {input: '$a', cond: '$$this'}}]}");
     assertHas(log, "case when '$.\"a\" > $b1'\n         then (set '$tmp' = PATH '$b2')\n    end\n    /* end $switch */",
         "case when 'toBoolean($.\"f\", \"lax\") == true'\n    then (set '$tmp' = PATH '$b3')\n"
             + "    else (set '$tmp' = PATH 'elementAt($.\"a\", 0)' ignore on empty) end,",
         "PATH 'coalesce($.\"a\", $.\"b\", $b4)'",
         "set '$tmp1' = PATH '$.\"a\" + $b5',\n    set '$tmp2' = PATH '$.\"b\"',\n    set '$tmp3' = PATH '$tmp1 * $tmp2',",
         "set '$tmp' = PATH 'newArray()',\n    union '$tmp' = PATH '$.\"a\"[*]',",
-        "set '$tmp' = PATH 'unionArrays($.\"a\", $.\"b\")',", "PATH 'intersectArrays($.\"a\", $.\"b\")'");
+        "set '$tmp' = PATH 'unionArrays($.\"a\", $.\"b\")',", "PATH 'intersectArrays($.\"a\", $.\"b\")'",
+        "set '$tmp' = PATH 'newArray()',\n    union '$tmp' = PATH '$tmp1[*]',");
   }
 
   @Test
