@@ -1503,7 +1503,7 @@ public class SQLStageBuilder {
   }
 
   /**
-   * Level of bind support a translation may use; case 1 forces SQL when the server is older than
+   * Level of bind support a translation may use; $in forces SQL when the server is older than
    * 23ai.
    */
   enum BindType {
@@ -3400,19 +3400,19 @@ public class SQLStageBuilder {
     // a simple expression is one handled natively by the path language
     if (( type == MongoExpression.ExpressionType.ARRAY_OP &&
         (
-          expr.getOpType() == 0 || 
-          expr.getOpType() == 4 || 
-          expr.getOpType() == 8 || 
-          expr.getOpType() == 3 ||
-          expr.getOpType() == 2 ||
-          expr.getOpType() == 6 ||
-          expr.getOpType() == 14 || 
-          expr.getOpType() == 15 ||
-          expr.getOpType() == 1 || 
-          expr.getOpType() == 9 ||   
-          expr.getOpType() == 11 || 
-          expr.getOpType() == 7 ||
-          (is23aiOrNewer() && expr.getOpType() == 12)   
+          expr.getOpType() == MongoArrayOp.FILTER || 
+          expr.getOpType() == MongoArrayOp.MAP || 
+          expr.getOpType() == MongoArrayOp.REV_ARRAY || 
+          expr.getOpType() == MongoArrayOp.IS_ARRAY ||
+          expr.getOpType() == MongoArrayOp.IDX_ARRAY ||
+          expr.getOpType() == MongoArrayOp.RANGE ||
+          expr.getOpType() == MongoArrayOp.FIRST || 
+          expr.getOpType() == MongoArrayOp.LAST ||
+          expr.getOpType() == MongoArrayOp.IN || 
+          expr.getOpType() == MongoArrayOp.SIZE ||   
+          expr.getOpType() == MongoArrayOp.ZIP || 
+          expr.getOpType() == MongoArrayOp.REDUCE ||
+          (is23aiOrNewer() && expr.getOpType() == MongoArrayOp.ELEM_AT)   
           
          )
        ) ||  
@@ -3445,24 +3445,24 @@ public class SQLStageBuilder {
        (type == MongoExpression.ExpressionType.SORT_ARRAY_OP) ||
        (type == MongoExpression.ExpressionType.RAND_OP) ||
        (type == MongoExpression.ExpressionType.DATE_PARTS_OP && 
-        (expr.getOpType() == 11 || 
-         expr.getOpType() == 12 ||
-         expr.getOpType() == 10 ||
-         expr.getOpType() == 9 ||
-         expr.getOpType() == 8 ||
-         expr.getOpType() == 7 ||
-         expr.getOpType() == 6 ||
-         expr.getOpType() == 5 ||
-         expr.getOpType() == 4 ||
-         expr.getOpType() == 3 ||
-         expr.getOpType() == 2 ||
-         expr.getOpType() == 0 ||
-         expr.getOpType() == 1 ||
-         expr.getOpType() == 13 || 
-         expr.getOpType() == 14 ||
-         expr.getOpType() == 15)
+        (expr.getOpType() == MongoDatePartsOp.WEEK || 
+         expr.getOpType() == MongoDatePartsOp.YEAR ||
+         expr.getOpType() == MongoDatePartsOp.SECOND ||
+         expr.getOpType() == MongoDatePartsOp.MONTH ||
+         expr.getOpType() == MongoDatePartsOp.MINUTE ||
+         expr.getOpType() == MongoDatePartsOp.MILLISECOND ||
+         expr.getOpType() == MongoDatePartsOp.ISOWEEKYEAR ||
+         expr.getOpType() == MongoDatePartsOp.ISOWEEK ||
+         expr.getOpType() == MongoDatePartsOp.ISODAYOFWEEK ||
+         expr.getOpType() == MongoDatePartsOp.HOUR ||
+         expr.getOpType() == MongoDatePartsOp.DAYOFYEAR ||
+         expr.getOpType() == MongoDatePartsOp.DAYOFWEEK ||
+         expr.getOpType() == MongoDatePartsOp.DAYOFMONTH ||
+         expr.getOpType() == MongoDatePartsOp.DATETOPARTS || 
+         expr.getOpType() == MongoDatePartsOp.DATETOSTRING ||
+         expr.getOpType() == MongoDatePartsOp.DATEFROMSTRING)
         )) { 
-        // Any expression in the list above is not simple, whatever its children are. ARRAY_OP 12
+        // Any expression in the list above is not simple, whatever its children are. ELEM_AT
         // is listed only on 23.4 or newer.
         return false;
     }
@@ -4076,8 +4076,8 @@ public class SQLStageBuilder {
 
     private void translateDatePartsOp(MongoDatePartsOp datePartsOp,
         TranslationContext ctx) throws MongoSodaException {
-      // opType selects the operator. For 0 to 12, the errorName argument passed below names it. 13
-      // is $dateToParts, 14 is $dateToString and 15 parses a date from a string.
+      // opType selects the operator. For DAYOFWEEK to YEAR, the errorName argument passed below
+      // names it.
       int opType = datePartsOp.getOpType();
       MongoExpression dateExpr = datePartsOp.getChildExpressions()[0];
       MongoExpression formatExpr = datePartsOp.getChildExpressions()[1];
@@ -4085,46 +4085,46 @@ public class SQLStageBuilder {
       MongoExpression onNullExpr = datePartsOp.getChildExpressions()[3];
 
       switch (opType) {
-      case 0:
+      case MongoDatePartsOp.DAYOFWEEK:
         datePartOpSql(ctx, dateExpr, timeZoneExpr, "\"week\"", "weekday + 1", "dayOfWeek", false);
         break;
-      case 1:
+      case MongoDatePartsOp.DAYOFMONTH:
         datePartOpSql(ctx, dateExpr, timeZoneExpr, null, "day", "dayOfMonth", false);
         break;
-      case 2:
+      case MongoDatePartsOp.DAYOFYEAR:
         datePartOpSql(ctx, dateExpr, timeZoneExpr, "\"week\"", "dayOfYear", "dayOfYear", false);
         break;
-      case 3:
+      case MongoDatePartsOp.HOUR:
         datePartOpSql(ctx, dateExpr, timeZoneExpr, null, "hour", "hour", true);
         break;
-      case 4:
+      case MongoDatePartsOp.ISODAYOFWEEK:
         datePartOpSql(ctx, dateExpr, timeZoneExpr, "\"iso\"", "isoDayOfWeek", "isoDayOfWeek", false);
         break;
-      case 5:
+      case MongoDatePartsOp.ISOWEEK:
         datePartOpSql(ctx, dateExpr, timeZoneExpr, "\"iso\"", "isoWeek", "isoWeek", false);
         break;
-      case 6:
+      case MongoDatePartsOp.ISOWEEKYEAR:
         datePartOpSql(ctx, dateExpr, timeZoneExpr, "\"iso\"", "isoWeekYear", "isoWeekYear", false);
         break;
-      case 7:
+      case MongoDatePartsOp.MILLISECOND:
         datePartOpSql(ctx, dateExpr, timeZoneExpr, "\"millis\"", "millisecond", "millisecond", true);
         break;
-      case 8:
+      case MongoDatePartsOp.MINUTE:
         datePartOpSql(ctx, dateExpr, timeZoneExpr, null, "minute", "minute", true);
         break;
-      case 9:
+      case MongoDatePartsOp.MONTH:
         datePartOpSql(ctx, dateExpr, timeZoneExpr, null, "month", "month", false);
         break;
-      case 10:
+      case MongoDatePartsOp.SECOND:
         datePartOpSql(ctx, dateExpr, timeZoneExpr, null, "second", "second", true);
         break;
-      case 11:
+      case MongoDatePartsOp.WEEK:
         datePartOpSql(ctx, dateExpr, timeZoneExpr, "\"week\"", "week", "week", false);
         break;
-      case 12:
+      case MongoDatePartsOp.YEAR:
         datePartOpSql(ctx, dateExpr, timeZoneExpr, null, "year", "year", false);
         break;
-      case 13: // $dateToParts
+      case MongoDatePartsOp.DATETOPARTS:
         String tmpVar = reserveTmpVar(ctx);
         String inputTmpVar = reserveTmpVar(ctx, true);
         String localTmpVar = reserveTmpVar(ctx, true);
@@ -4158,7 +4158,7 @@ public class SQLStageBuilder {
         sql.append(")'");
 
         break;
-      case 14: // $dateToString
+      case MongoDatePartsOp.DATETOSTRING:
         String serializedDateVar = reserveTmpVar(ctx);
         String inputDateVar = reserveTmpVar(ctx, true);
         String formatVar = reserveTmpVar(ctx, true);
@@ -4236,7 +4236,7 @@ public class SQLStageBuilder {
         }
 
         break;
-      case 15: // parse a date from a string
+      case MongoDatePartsOp.DATEFROMSTRING:
         String parsedDate = reserveTmpVar(ctx);
         // Child indexes are the positions in the child array: date 0, format 1, timezone 2, onNull 3.
         {
@@ -4762,7 +4762,7 @@ public class SQLStageBuilder {
       MongoExpression[] children = arrayOp.getChildExpressions();
 
       switch (arrayOp.getOpType()) {
-        case 0: { // $filter
+        case MongoArrayOp.FILTER: {
           beginOpComment("$filter", false, true, ctx.indent);
           MongoExpression input = children[0];
           String as = arrayOp.getName();
@@ -4822,7 +4822,7 @@ public class SQLStageBuilder {
           endOpComment("$filter", true, false, ctx.indent);
           break;
         }
-        case 1: {
+        case MongoArrayOp.IN: {
 
           if (!is23aiOrNewer()) {
             // Older servers get SQL-level binds only for this operator.
@@ -4843,7 +4843,7 @@ public class SQLStageBuilder {
           sql.append("set '").append(tmpVar).append("' = PATH '").append(localTmpVar).append(" >= 0'");
           break;
         }
-        case 2: {
+        case MongoArrayOp.IDX_ARRAY: {
           if (!is23aiOrNewer()) {
             throw exprNotSupported(arrayOp);
           }
@@ -4882,7 +4882,7 @@ public class SQLStageBuilder {
           sql.append(")'");
           break;
         }
-        case 3: {
+        case MongoArrayOp.IS_ARRAY: {
           // The result tmp var is reserved even though its name is not used in the text emitted
           // here.
           reserveTmpVar(ctx);
@@ -4891,7 +4891,7 @@ public class SQLStageBuilder {
           sql.append(".type() == \"array\"'");
           break;
         }
-        case 4: { // $map
+        case MongoArrayOp.MAP: {
           beginOpComment("$map", false, true, ctx.indent);
           MongoExpression input = children[0];
           String as = arrayOp.getName();
@@ -4938,14 +4938,14 @@ public class SQLStageBuilder {
           endOpComment("$map", true, false, ctx.indent);
           break;
         }
-        case 5: {
+        case MongoArrayOp.ARR_TO_OBJ: {
           sql.append("mergeFields(");
           visitChild(children[0], 0, ctx);
           // Fields are read from each element's "k" and "v" entries.
           sql.append(", \"k\", \"v\")");
           break;
         }
-        case 6: {
+        case MongoArrayOp.RANGE: {
 
           String tmpVar = reserveTmpVar(ctx);
           String start = appendChildAsNewTmpVar(children[0], 0, ctx, false, true);
@@ -4972,7 +4972,7 @@ public class SQLStageBuilder {
           sql.append(")'");
           break;
         }
-        case 7: { // $reduce
+        case MongoArrayOp.REDUCE: {
 
           beginOpComment("$reduce", false, true, ctx.indent);
           MongoExpression input = children[0];
@@ -5055,7 +5055,7 @@ public class SQLStageBuilder {
           endOpComment("$reduce", true, false, ctx.indent);
           break;
         }
-        case 8: {
+        case MongoArrayOp.REV_ARRAY: {
           String tmpVar = reserveTmpVar(ctx);
           sql.append("set '").append(tmpVar).append("' = ");
           appendChildAsPath(children[0], 0, ctx);
@@ -5066,7 +5066,7 @@ public class SQLStageBuilder {
                           ? "' reverse null on missing ignore on empty" : "' reverse");
           break;
         }
-        case 9: { // $size
+        case MongoArrayOp.SIZE: {
           String tmpVar = reserveTmpVar(ctx);
           visitChild(children[0], 0, ctx, false, true);
           // On 23ai the array is first stored in the tmp var so the input check can run before
@@ -5082,7 +5082,7 @@ public class SQLStageBuilder {
           }
           break;
         }
-        case 10: {
+        case MongoArrayOp.SLICE: {
           sql.append("slice(");
           visitChild(children[0], 0, ctx);
           sql.append(", ");
@@ -5098,7 +5098,7 @@ public class SQLStageBuilder {
           sql.append(")");
           break;
         }
-        case 11: { // $zip
+        case MongoArrayOp.ZIP: {
           boolean isLongest = arrayOp.isLongest();
           MongoExpression defaults = arrayOp.getDefaults();
           String tmpVar = reserveTmpVar(ctx);
@@ -5157,7 +5157,7 @@ public class SQLStageBuilder {
           }
           break;
         }
-        case 12: {
+        case MongoArrayOp.ELEM_AT: {
           // Older servers inline elementAt; 23ai assigns it to a tmp var, and an empty result is
           // ignored.
           if (!is23aiOrNewer()) {
@@ -5173,7 +5173,7 @@ public class SQLStageBuilder {
           sql.append(!is23aiOrNewer() ? ")" : ")' ignore on empty");
           break;
         }
-        case 13: {
+        case MongoArrayOp.CONCAT: {
           // With no inputs the result is an empty array.
           if (children.length == 0) {
             sql.append("newArray()");
@@ -5190,7 +5190,7 @@ public class SQLStageBuilder {
           }
           break;
         }
-        case 14: {
+        case MongoArrayOp.FIRST: {
           String tmpVar = reserveTmpVar(ctx);
           // Older servers use [0]; 23ai uses elementAt with index 0, and an empty result is
           // ignored.
@@ -5205,7 +5205,7 @@ public class SQLStageBuilder {
           }
           break;
         }
-        case 15: {
+        case MongoArrayOp.LAST: {
           String tmpVar = reserveTmpVar(ctx);
           // Older servers use [last]; 23ai uses elementAt with index -1, and an empty result is
           // ignored.
@@ -5221,7 +5221,7 @@ public class SQLStageBuilder {
           break;
         }
 
-        case 16: {
+        case MongoArrayOp.FIRST_N: {
           sql.append("sliceFirst(");
           visitChild(children[0], 0, ctx);
           sql.append(", ");
@@ -5229,7 +5229,7 @@ public class SQLStageBuilder {
           sql.append(")");
           break;
         }
-        case 17: {
+        case MongoArrayOp.LAST_N: {
           sql.append("sliceLast(");
           visitChild(children[0], 0, ctx);
           sql.append(", ");
@@ -6005,23 +6005,23 @@ public class SQLStageBuilder {
 
         /** Check whether the expression holds nested path. */
         private boolean hasNestedPath(MongoExpression expr) {
-            // True only for ARRAY_OP expressions whose op type is 4, 0 or 7.
+            // True only for the $map, $filter and $reduce array operators.
             return isMapOp(expr) || isFilterOp(expr) || isReduceOp(expr);
         }
 
         private boolean isMapOp(MongoExpression expr) {
             return expr != null && expr.getExpressionType() == MongoExpression.ExpressionType.ARRAY_OP
-                    && expr.getOpType() == 4;
+                    && expr.getOpType() == MongoArrayOp.MAP;
         }
 
         private boolean isFilterOp(MongoExpression expr) {
             return expr != null && expr.getExpressionType() == MongoExpression.ExpressionType.ARRAY_OP
-                    && expr.getOpType() == 0;
+                    && expr.getOpType() == MongoArrayOp.FILTER;
         }
 
         private boolean isReduceOp(MongoExpression expr) {
             return expr != null && expr.getExpressionType() == MongoExpression.ExpressionType.ARRAY_OP
-                    && expr.getOpType() == 7;
+                    && expr.getOpType() == MongoArrayOp.REDUCE;
         }
 
         private boolean isCondOp(MongoExpression expr) {
@@ -6034,7 +6034,7 @@ public class SQLStageBuilder {
 
         private boolean isIndexOfArray(MongoExpression expr) {
             return expr != null && expr.getExpressionType() == MongoExpression.ExpressionType.ARRAY_OP
-                     && expr.getOpType() == 2;
+                     && expr.getOpType() == MongoArrayOp.IDX_ARRAY;
         }
 
         private boolean isIndexOfCPOp(MongoExpression expr) {
