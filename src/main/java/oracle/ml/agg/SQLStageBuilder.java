@@ -1347,10 +1347,10 @@ public class SQLStageBuilder {
   private AddStageResult addStageSort(MongoStageSort stage, int queryRef) throws BsonInvalidOperationException, MongoSodaException {
     appendBeginQuery();
     appendSelectFrom(1, stage.getHint(), queryRef);
-    BsonValue sortSpec = stage.getSortSpec();
+    BsonDocument sortSpec = stage.getSortSpec();
     // The sort is expressed as a filter that carries only an order-by, so it goes through the same
     // where/order-by path as $match.
-    BsonDocument filter = MongoCmdDml.combineFilterSort(null, (BsonDocument) sortSpec, null, true);
+    BsonDocument filter = MongoCmdDml.combineFilterSort(null, sortSpec, null, true);
     appendWhereAndOrderBy(filter, 1);
     appendEndQuery(true);
     return success();
@@ -1418,11 +1418,10 @@ public class SQLStageBuilder {
   {
     // _id rewrites apply only when the collection exists, the previous stage kept _id, and keys
     // are VARCHAR2 with EMBEDDED_OID assignment.
-    boolean doIdRewrites = handler.isCollectionExists()
+    return handler.isCollectionExists()
         && prevHasId
         && "VARCHAR2".equals(handler.getKeyColumnType())
         && "EMBEDDED_OID".equals(handler.getKeyAssignmentMethod());
-    return doIdRewrites;
   }
 
   private MongoStageSort getPreviousSortStage(PipelineStage stage)
@@ -2241,8 +2240,7 @@ public class SQLStageBuilder {
 		gen.write(bind);
 		gen.close();
 		byte[] oson = baos.toByteArray();
-		String hex = ByteArray.rawToHex(oson);
-		return hex;
+		return ByteArray.rawToHex(oson);
 	}
 
 	private void appendOsonValues(OracleJsonValue bind, StringBuilder sql) throws MongoSodaException {
@@ -3147,7 +3145,7 @@ public class SQLStageBuilder {
     OracleDocument odoc = handler.bsonToOsonDocument(bFilter, null, false);
     try {
       boolean strictMode = handler.isCollectionJson23();
-      AndORTree tree = AndORTree.createTree((JsonObject) odoc.getContentAs(JsonObject.class), strictMode, handler.isCollectionDualityViewBased());
+      AndORTree tree = AndORTree.createTree(odoc.getContentAs(JsonObject.class), strictMode, handler.isCollectionDualityViewBased());
       tree.generateJsonExists();
       if (tree.hasFilterSpec())
         {
@@ -6051,16 +6049,16 @@ public class SQLStageBuilder {
         OracleJsonValue osonValue;
         try {
             if (bsonValue.isDocument()) {
-                osonValue =  (OracleJsonValue)mongoSodaHandler.bsonToOsonDocument(bsonValue.asDocument(),
+                osonValue =  mongoSodaHandler.bsonToOsonDocument(bsonValue.asDocument(),
                     null /*existingSodaDoc*/, false /*copySystemFields*/).getContentAs(OracleJsonValue.class);
             } else {
                 // bsonToOsonDocument takes a document, so a non-document value is wrapped under
                 // the field "x" and unwrapped from the resulting OSON object.
                 BsonDocument doc = new BsonDocument();
                 doc.put("x", bsonValue);
-                OracleJsonObject osonObj = (OracleJsonObject)mongoSodaHandler.bsonToOsonDocument(doc,
+                OracleJsonObject osonObj = mongoSodaHandler.bsonToOsonDocument(doc,
                         null /*existingSodaDoc*/, false /*copySystemFields*/).getContentAs(OracleJsonObject.class);
-                osonValue = (OracleJsonValue)osonObj.get("x");
+                osonValue = osonObj.get("x");
             }
         } catch (OracleException e) {
             // OracleException is rethrown wrapped in MongoSodaException, the only checked

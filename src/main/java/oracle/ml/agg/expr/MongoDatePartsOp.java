@@ -76,8 +76,7 @@ public class MongoDatePartsOp extends MongoExpression {
 	public MongoExpression[] getChildExpressions() {
 		// Always four entries in this fixed order. Parts that were not supplied are null, so
 		// positions never shift.
-		MongoExpression[] exprs = new MongoExpression[] { dateExpr, formatExpr, timeZone, onNull };
-		return exprs;
+		return new MongoExpression[] { dateExpr, formatExpr, timeZone, onNull };
 	}
 
 	@Override
