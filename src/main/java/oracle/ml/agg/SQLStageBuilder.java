@@ -1713,11 +1713,11 @@ public class SQLStageBuilder {
 		sql.append("select");
 		appendHint(stage.getHint());
 		appendNewline(2);
-		AddStageResult result2 = appendExpression(key, 3, false);
+		AddStageResult result = appendExpression(key, 3, false);
 		appendNewline(2);
 		sql.append(" as \"KEY0\", ");
-		if (!result2.success()) {
-			return result2;
+		if (!result.success()) {
+			return result;
 		}
 		appendId(JSON_COLUMN_NAME);
 		appendFromClause(1, queryRef);
@@ -1754,11 +1754,11 @@ public class SQLStageBuilder {
 		}
 		appendNewline(2);
 		sql.append("end as \"KEY0\"");
-		result2 =
+		result =
 				appendGroupByExpressions(fields, accumulators, expressions, stage, sort, queryCount - 1, sortByMap,
 						sortByReference, null);
-		if (!result2.success()) {
-			return result2;
+		if (!result.success()) {
+			return result;
 		}
 		sql.append("group by ");
 		appendId("KEY0");
