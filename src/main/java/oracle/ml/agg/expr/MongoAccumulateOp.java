@@ -23,9 +23,7 @@ public class MongoAccumulateOp extends MongoExpression {
 
 		// Each call builds a new one-element array around the single argument expression, so
 		// callers always get exactly one child here.
-		MongoExpression childExpr[] = new MongoExpression[1];
-		childExpr[0] = expr;
-		return childExpr;
+		return new MongoExpression[] { expr };
 	}
 
 	public MongoStageGroup.MongoAccumulator getAccumulator() {
